@@ -255,7 +255,7 @@ public class fish3d2 {
         chrono.start();
 
         // After colocalisation, every remaining object is repainted 255 and each non-DAPI channel
-        // is segmented again. Labels are renumbered to include the virtual spots and to drop
+        // is segmented again above 0, since its grey-level threshold may exceed 255. Labels are renumbered to include the virtual spots and to drop
         // erased pixels.
         if (coloc) {
             Colocalisation();
@@ -271,7 +271,7 @@ public class fish3d2 {
             for (int l = 0; l < colornumber; l++) {
                 FishImage3D tmp = fci3d.getFishColor(ColorImage3D.getChannelColor(l));
                 if (tmp.isDAPI() == false) {
-                    tmp = tmp.segObj(seuil[l], conf[l].getMorphoMath());
+                    tmp = tmp.segObj(0, conf[l].getMorphoMath());
                     fci3d.setColor(tmp, ColorImage3D.getChannelColor(l));
                 }
             }

@@ -28,14 +28,14 @@ public class fish3d2Test {
 
     private StringWriter ok, bad, under;
 
-    /** Noise (8 to 15) with a bright (200) cube for each quadruple x, y, z, side (x, y, z: first corner). */
+    /** 16-bit noise (80 to 159) with a bright (2000) cube for each quadruple x, y, z, side (x, y, z: first corner). */
     static ImageStack cubes(int... cubes) {
         Random random = new Random(cubes.length);
-        ImageStack stack = ImageStack.create(32, 32, 12, 8);
+        ImageStack stack = ImageStack.create(32, 32, 12, 16);
         for (int z = 0; z < 12; z++) {
             for (int y = 0; y < 32; y++) {
                 for (int x = 0; x < 32; x++) {
-                    stack.setVoxel(x, y, z, 8 + random.nextInt(8));
+                    stack.setVoxel(x, y, z, 80 + random.nextInt(80));
                 }
             }
         }
@@ -43,7 +43,7 @@ public class fish3d2Test {
             for (int z = cubes[c + 2]; z < cubes[c + 2] + cubes[c + 3]; z++) {
                 for (int y = cubes[c + 1]; y < cubes[c + 1] + cubes[c + 3]; y++) {
                     for (int x = cubes[c]; x < cubes[c] + cubes[c + 3]; x++) {
-                        stack.setVoxel(x, y, z, 200);
+                        stack.setVoxel(x, y, z, 2000);
                     }
                 }
             }
@@ -58,7 +58,7 @@ public class fish3d2Test {
             for (int y = 0; y < 32; y++) {
                 for (int x = 0; x < 32; x++) {
                     if ((x - 16) * (x - 16) / 81.0 + (y - 16) * (y - 16) / 81.0 + (z - 6) * (z - 6) / 16.0 <= 1) {
-                        stack.setVoxel(x, y, z, stack.getVoxel(x, y, z) + 140);
+                        stack.setVoxel(x, y, z, stack.getVoxel(x, y, z) + 1400);
                     }
                 }
             }
@@ -165,11 +165,11 @@ public class fish3d2Test {
 
         Nucleus nucleus = new Nucleus(folder.newFolder().getPath());
         nucleus.getChannels().put("Nucleus", new Channel(null, 0));
-        nucleus.getChannels().put("Red", new Channel(FishImage3D.SeuilType.MANUAL, 250));
+        nucleus.getChannels().put("Red", new Channel(FishImage3D.SeuilType.MANUAL, 2500));
         analysis = analyse(new ImageStack[] { nucleus(), twoSpots() }, channels("Nucleus", "Red"), nucleus, false, false);
         assertEquals(FishImage3D.SeuilType.AUTO, analysis.getSeuilType()[0]);
         assertEquals(FishImage3D.SeuilType.MANUAL, analysis.getSeuilType()[1]);
-        assertEquals(250, analysis.getSeuil()[1]);
+        assertEquals(2500, analysis.getSeuil()[1]);
         assertEquals(0, analysis.getV()[1].size());
     }
 
