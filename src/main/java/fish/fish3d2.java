@@ -255,8 +255,8 @@ public class fish3d2 {
         chrono.start();
 
         // After colocalisation, every remaining object is repainted 255 and each non-DAPI channel
-        // is segmented again above 0, since its grey-level threshold may exceed 255. Labels are renumbered to include the virtual spots and to drop
-        // erased pixels.
+        // is segmented again above 0, since its grey-level threshold may exceed 255. Labels are
+        // renumbered to include the virtual spots and to drop erased pixels.
         if (coloc) {
             Colocalisation();
             for (int l = 0; l < colornumber; l++) {
