@@ -61,8 +61,9 @@ public class FieldAnalysisParametersDialogTest {
             if (type.isInstance(c)) {
                 return type.cast(c);
             }
-            if (c instanceof Container && find((Container) c, type) != null) {
-                return find((Container) c, type);
+            T found = c instanceof Container ? find((Container) c, type) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -78,8 +79,9 @@ public class FieldAnalysisParametersDialogTest {
             if (all[i] instanceof AbstractButton && text.equals(((AbstractButton) all[i]).getText())) {
                 return all[i];
             }
-            if (all[i] instanceof Container && field((Container) all[i], text) != null) {
-                return field((Container) all[i], text);
+            Component found = all[i] instanceof Container ? field((Container) all[i], text) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
