@@ -393,8 +393,8 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
         removeListeners();
 
         // Intermediate events during a mouse drag are skipped; only the final selection loads
-        // values.
-        if (e.getValueIsAdjusting() == false) {
+        // values. An emptied selection (ctrl-click) keeps the channel shown.
+        if (e.getValueIsAdjusting() == false && jGeneList.getSelectedIndex() != -1) {
             getjLabName().setText(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getName());
             getjTxtLowSNR().setValue(new Double(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getSNR1()));
             getjTxtHighSNR().setValue(new Double(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getSNR2()));

@@ -144,6 +144,8 @@ public class FieldAnalysisParametersDialogTest {
     @Test
     public void committedEditsGoIntoTheSelectedChannelAndTheConfig() throws Exception {
         find(dialog.getContentPane(), JList.class).setSelectedIndex(1);
+        // A ctrl-click on the selected channel empties the selection; the channel shown stays.
+        find(dialog.getContentPane(), JList.class).clearSelection();
         commit("Min SNR", "3.5");
         commit("Nb Objects", "4");
         commit("2 Objects min. dist.", "1.5");
