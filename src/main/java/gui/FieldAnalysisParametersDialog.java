@@ -464,7 +464,7 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
                 // On rejection the field reverts to the stored config value. That setValue fires
                 // this handler again for the same field, and the re-check is against the unchanged
                 // stored value.
-                getjTxtVolMin().setValue(new Double(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getVolMin()));
+                getjTxtVolMin().setValue(new Double(fishConfig.getChannelConf(listSelectedIndex).getVolMin()));
             }
 
         } else if (source == getjTxtVolMax()) {
@@ -475,7 +475,7 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
                 fishConfig.getChannelConf(listSelectedIndex).setVolMax(((Number) getjTxtVolMax().getValue()).doubleValue());
             } else {
                 JOptionPane.showMessageDialog(null, "Min Vol < 2 Objects min vol <= max Vol");
-                getjTxtVolMax().setValue(new Double(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getVolMax()));
+                getjTxtVolMax().setValue(new Double(fishConfig.getChannelConf(listSelectedIndex).getVolMax()));
             }
         } else if (source == getjTxtVolMin2Obj()) {
             if (((Number) getjTxtVolMin().getValue()).doubleValue() < ((Number) getjTxtVolMin2Obj().getValue())
@@ -485,7 +485,7 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
                 fishConfig.getChannelConf(listSelectedIndex).setVol2(((Number) getjTxtVolMin2Obj().getValue()).doubleValue());
             } else {
                 JOptionPane.showMessageDialog(null, "Min Vol < 2 Objects min vol <= max Vol");
-                getjTxtVolMin2Obj().setValue(new Double(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getVol2()));
+                getjTxtVolMin2Obj().setValue(new Double(fishConfig.getChannelConf(listSelectedIndex).getVol2()));
             }
         } else if (source == getjTxtDistMin2Obj()) {
             fishConfig.getChannelConf(listSelectedIndex).setDist(((Number) getjTxtDistMin2Obj().getValue()).doubleValue());

@@ -172,6 +172,7 @@ public class FieldAnalysisParametersDialogTest {
         assertEquals(500, red.getVolMax(), 0);
         assertEquals(100, red.getVol2(), 0);
 
+        find(dialog.getContentPane(), JList.class).clearSelection();
         FutureTask<Object> message = closeNextMessage();
         commit("Min vol", "100");
         assertEquals("Min Vol < 2 Objects min vol <= max Vol", message.get(10, TimeUnit.SECONDS));
