@@ -150,9 +150,9 @@ public class fish3d2 {
             seuil[i] = conf[i].getSeuil();
             // A channel of the nucleus with a MANUAL threshold type overrides the configured
             // threshold for the conf entry with the same name.
-            if (!nucleus.getChannels().isEmpty() && ((Channel) nucleus.getChannels().get(conf[i].getName())).getSeuilType() != null) {
-                if (((Channel) nucleus.getChannels().get(conf[i].getName())).getSeuilType() == FishImage3D.SeuilType.MANUAL) {
-                    seuil[i] = ((Channel) nucleus.getChannels().get(conf[i].getName())).getSeuil();
+            if (!nucleus.getChannels().isEmpty() && nucleus.getChannels().get(conf[i].getName()).getSeuilType() != null) {
+                if (nucleus.getChannels().get(conf[i].getName()).getSeuilType() == FishImage3D.SeuilType.MANUAL) {
+                    seuil[i] = nucleus.getChannels().get(conf[i].getName()).getSeuil();
                 }
             }
         }
@@ -320,7 +320,7 @@ public class fish3d2 {
             }
             // Any segmentation message without "OK" replaces the OK message and routes to outBad.
             if (msg.indexOf("OK") < 0) {
-                message = new String(msg);
+                message = msg;
                 out = outBad;
             }
 
@@ -397,7 +397,7 @@ public class fish3d2 {
                         System.out.println(path + " exists, so median is loaded from file");
                         ci3d[i] = new IntImage3D(new ImagePlus(path).getStack(), logger);
                     } else {
-                        ci3d[i] = (IntImage3D) ci3d[i].medianFilter(voisfinal, voisfinal, voisfinal);
+                        ci3d[i] = ci3d[i].medianFilter(voisfinal, voisfinal, voisfinal);
                         System.out.println("saving " + path);
                         FileSaver fs0 = new FileSaver(new ImagePlus("median", ci3d[i].getStack()));
                         fs0.saveAsTiffStack(path);
@@ -446,7 +446,7 @@ public class fish3d2 {
                         } else {
                             // Fixed radius of 5 voxels on each axis, independent of vois and of
                             // the resolution.
-                            ci3d[i] = (IntImage3D) ci3d[i].tophatFilter(5, 5, 5);
+                            ci3d[i] = ci3d[i].tophatFilter(5, 5, 5);
                             System.out.println("saving " + path);
                             FileSaver fs0 = new FileSaver(new ImagePlus("tophat", ci3d[i].getStack()));
                             fs0.saveAsTiffStack(path);
