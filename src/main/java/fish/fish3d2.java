@@ -298,16 +298,8 @@ public class fish3d2 {
         }
         this.segimg = new FishImage3D[colornumber];
         this.v = new Vector[colornumber];
-        int index[] = new int[colornumber];
-
-        for (int i = 0; i < colornumber; i++) {
-            index[i] = 0;
-        }
-
-        boolean ok = true, ok2 = true, bseg = true;
         int count = 0;
         for (int i = 0; i < colornumber; i++) {
-            v[i] = null;
             segimg[i] = fci3d.getFishColor(ColorImage3D.getChannelColor(i));
             this.v[i] = segimg[i].getObjects();
             // A channel with fewer objects than its NbObjMax sends the results to outUnder.
@@ -522,8 +514,6 @@ public class fish3d2 {
             if (virtual == false) {
 
                 segtmp1 = fci3d.getFishColor(ColorImage3D.getChannelColor(im));
-                int nval = 254;
-
                 Vector v1 = segtmp1.getObjects();
                 // nb1 is the position of fo1 in its object vector and is kept as the source entry
                 // until a match overwrites it.
