@@ -599,11 +599,11 @@ public class fish3d2 {
                                     //on efface les "seuils" sur les autres images
                                     for (int k = 0; k < colornumber; k++) {
                                         if (coco[k] == true) {
-                                            FishImage3D orignal = fci3d.getFishColor(ColorImage3D.getChannelColor(k));
+                                            FishImage3D original = fci3d.getFishColor(ColorImage3D.getChannelColor(k));
                                             // The contributing objects are cleared to 0 so the
                                             // same signal is not also counted in its original
                                             // channel.
-                                            orignal.replacePixelsValue(tabcoloc[k], 0);
+                                            original.replacePixelsValue(tabcoloc[k], 0);
                                         }
                                     }
                                 }
