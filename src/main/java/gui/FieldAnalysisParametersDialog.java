@@ -489,8 +489,6 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
             }
         } else if (source == getjTxtDistMin2Obj()) {
             fishConfig.getChannelConf(listSelectedIndex).setDist(((Number) getjTxtDistMin2Obj().getValue()).doubleValue());
-        } else if (source == getjTxtNbMaxObject()) {
-            fishConfig.getChannelConf(listSelectedIndex).setNbObjMax(((Number) getjTxtNbMaxObject().getValue()).intValue());
         } else if (source == getjTxtXYresolution()) {
             fishConfig.setXYResolution(((Number) getjTxtXYresolution().getValue()).doubleValue());
         } else if (source == getjTxtZresolution()) {
